@@ -225,11 +225,11 @@ public class ScreenCaptureService extends Service {
                 js("window.onScreenFrame&&window.onScreenFrame('data:image/jpeg;base64," + Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP) + "')");
             } catch (Exception e) {} finally { if (image != null) image.close(); }
         }, bgH);
+        // Android 14 and later refuse to capture until a callback is registered.
+        projection.registerCallback(new MediaProjection.Callback() {}, bgH);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Auto-mirror makes the virtual display copy the default screen at size W x H into the
         // reader's surface; callbacks arrive on bgH.
-        // Android 14 and later refuse to capture until a callback is registered.
-        projection.registerCallback(new MediaProjection.Callback() {}, bgH);
         virtualDisplay = projection.createVirtualDisplay("qyhy-screen", W, H, dm.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, bgH);
         capturing = true;
     }
