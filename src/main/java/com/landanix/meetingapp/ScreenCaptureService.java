@@ -176,7 +176,9 @@ public class ScreenCaptureService extends Service {
             capturing = false; stopAudio();
             if (virtualDisplay != null) { virtualDisplay.release(); virtualDisplay = null; }
             if (imageReader != null) { imageReader.close(); imageReader = null; }
-            if (handlerThread != null) { handlerThread.quitSafely(); handlerThread = null; }
+            // The capture thread is waited for, so it no longer draws into the bitmaps recycled
+            // below.
+            if (handlerThread != null) { handlerThread.quitSafely(); try { handlerThread.join(); } catch (InterruptedException ie) {} handlerThread = null; }
             if (projection != null) { projection.stop(); projection = null; }
             // Bitmaps are nulled after recycling so imageToBitmap and scaleTo allocate fresh ones
             // next session.
@@ -225,8 +227,12 @@ public class ScreenCaptureService extends Service {
                 js("window.onScreenFrame&&window.onScreenFrame('data:image/jpeg;base64," + Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP) + "')");
             } catch (Exception e) {} finally { if (image != null) image.close(); }
         }, bgH);
-        // Android 14 and later refuse to capture until a callback is registered.
-        projection.registerCallback(new MediaProjection.Callback() {}, bgH);
+        // Android 14 and later refuse to capture until a callback is registered. A stop by the
+        // system tears this session down; releaseCapture's own stop finds projection moved on.
+        final MediaProjection mp = projection;
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override public void onStop() { if (projection == mp) { releaseCapture(); stopSelf(); } }
+        }, new Handler(getMainLooper()));
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Auto-mirror makes the virtual display copy the default screen at size W x H into the
         // reader's surface; callbacks arrive on bgH.

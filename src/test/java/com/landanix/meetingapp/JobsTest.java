@@ -215,6 +215,14 @@ public class JobsTest {
         Screen.show(screen(Color.RED, Color.BLUE)); assertEquals(0, frames().size());
     }
 
+    @Test public void systemStopReleasesEverythingAndStopsTheService() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ScreenCaptureService s = share(); assertNotNull(overlay());
+        projection.stop(); Page.settle();
+        assertNull(overlay()); assertTrue(shadowOf(s).isStoppedBySelf());
+        Screen.show(screen(Color.RED, Color.BLUE)); assertEquals(0, frames().size());
+    }
+
     @Test public void restartWithoutIntentStops() {
         ScreenCaptureService s = Robolectric.buildService(ScreenCaptureService.class).create().get();
         assertEquals(android.app.Service.START_NOT_STICKY, s.onStartCommand(null, 0, 1));
