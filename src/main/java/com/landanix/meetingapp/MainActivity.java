@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         w.addJavascriptInterface(this, "Android");
         setContentView(w); ScreenCaptureService.webView = w;
         w.loadUrl(getString(R.string.page_url));
-        requestPermissions(Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS}
+        requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS}
             : new String[]{Manifest.permission.RECORD_AUDIO}, 2);
     }
 
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int req, int code, Intent data) {
         if (req != REQ_CAPTURE) return;
         Intent i = new Intent(this, ScreenCaptureService.class).putExtra("code", code).putExtra("data", data);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
         if (code == RESULT_OK && !Settings.canDrawOverlays(this))
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
     }

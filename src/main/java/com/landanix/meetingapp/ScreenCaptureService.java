@@ -140,7 +140,7 @@ public class ScreenCaptureService extends Service {
         Notification n = buildNotification();
         // On API 34 and higher the service type is passed, so the service is already in the
         // foreground with the media-projection type before onStartCommand asks for the projection.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else startForeground(1001, n);
     }
@@ -453,16 +453,16 @@ public class ScreenCaptureService extends Service {
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
     // ── 通知 ─────────────────────────────────────
-    private void createChannel() { if (Build.VERSION.SDK_INT >= 26) { NotificationChannel ch=new NotificationChannel("qyhy_screen","屏幕共享",NotificationManager.IMPORTANCE_LOW); ch.setDescription("企业会议屏幕共享服务"); NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE); if(nm!=null) nm.createNotificationChannel(ch); } }
+    private void createChannel() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { NotificationChannel ch=new NotificationChannel("qyhy_screen","屏幕共享",NotificationManager.IMPORTANCE_LOW); ch.setDescription("企业会议屏幕共享服务"); NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE); if(nm!=null) nm.createNotificationChannel(ch); } }
     /**
      * Rebuilt on every audio change; it uses the same channel id created in createChannel.
      */
     private Notification buildNotification() {
-        Notification.Builder b = Build.VERSION.SDK_INT>=26 ? new Notification.Builder(this,"qyhy_screen") : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? new Notification.Builder(this,"qyhy_screen") : new Notification.Builder(this);
         b.setContentTitle("企业会议").setContentText(audioEnabled ? "正在共享屏幕 · 声音已共享" : "正在共享屏幕").setSmallIcon(android.R.drawable.ic_menu_camera).setOngoing(true);
         // The action sends ACTION_TOGGLE_AUDIO back to this service; request code 11 and
         // FLAG_UPDATE_CURRENT make each rebuild replace the same PendingIntent.
-        if (Build.VERSION.SDK_INT>=23) { try { Intent ti = new Intent(this, ScreenCaptureService.class).setAction(ACTION_TOGGLE_AUDIO); PendingIntent tp = PendingIntent.getService(this, 11, ti, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE); b.addAction(new Notification.Action.Builder(null, audioEnabled ? "关闭共享声音" : "共享手机声音", tp).build()); } catch (Exception e) {} }
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) { try { Intent ti = new Intent(this, ScreenCaptureService.class).setAction(ACTION_TOGGLE_AUDIO); PendingIntent tp = PendingIntent.getService(this, 11, ti, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE); b.addAction(new Notification.Action.Builder(null, audioEnabled ? "关闭共享声音" : "共享手机声音", tp).build()); } catch (Exception e) {} }
         return b.build();
     }
     /**
