@@ -241,19 +241,19 @@ public class ScreenCaptureService extends Service {
     }
 
     /**
-     * Adjusts output width and frame interval from the encode time e in milliseconds.
+     * Adjusts output width and frame interval from the encode time encodeMs in milliseconds.
      */
-    private void adaptQuality(long e) {
+    private void adaptQuality(long encodeMs) {
         // Only consecutive runs count: a single medium encode time (34 to 72 ms) resets both
         // counters.
-        if (e > 72) { slowCount++; fastCount = 0; } else if (e < 34) { fastCount++; slowCount = 0; } else { slowCount = 0; fastCount = 0; }
+        if (encodeMs > 72) { slowCount++; fastCount = 0; } else if (encodeMs < 34) { fastCount++; slowCount = 0; } else { slowCount = 0; fastCount = 0; }
         // Three slow encodes in a row (over 72 ms) drop to 720 px; forty fast ones in a row (under
         // 34 ms) restore full width, so switching back up is deliberately harder.
         if (slowCount >= 3 && outW == 0) { outW = 720; slowCount = 0; js("window.onStreamQuality&&window.onStreamQuality('smooth')"); }
         else if (fastCount >= 40 && outW > 0) { outW = 0; fastCount = 0; js("window.onStreamQuality&&window.onStreamQuality('hd')"); }
         // One encode over 110 ms stretches the interval to 130 ms; the next normal one restores 85
         // ms.
-        dynInterval = e > 110 ? 130 : FPS_INTERVAL_MS;
+        dynInterval = encodeMs > 110 ? 130 : FPS_INTERVAL_MS;
     }
 
     private void initCaptureSize() {
